@@ -64,6 +64,13 @@ public class DisplayScaler extends ContextWrapper {
         return new DisplayScaler(context);
     }
 
+    /**
+     * Gives back the context that a DisplayScaler wraps, else the context itself.
+     */
+    public static Context originalContext(Context context) {
+        return context instanceof DisplayScaler ? ((DisplayScaler) context).getBaseContext() : context;
+    }
+
     public static DisplayScaler resetDisplay(Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();

@@ -22,10 +22,10 @@ import java.util.List;
  */
 public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
     private Context context;
-    private List<MenuItem2> groups;
-    private HashMap<MenuItem2, List<MenuItem2>> childrenMap;
+    private List<DrawerMenuItem> groups;
+    private HashMap<DrawerMenuItem, List<DrawerMenuItem>> childrenMap;
 
-    public ExpandableMenuAdapter(Context context, List<MenuItem2> groups, HashMap<MenuItem2, List<MenuItem2>> childrenMap) {
+    public ExpandableMenuAdapter(Context context, List<DrawerMenuItem> groups, HashMap<DrawerMenuItem, List<DrawerMenuItem>> childrenMap) {
         this.context = context;
         this.groups = groups;
         this.childrenMap = childrenMap;
@@ -75,7 +75,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
     @Override
     @SuppressLint("InflateParams")
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        MenuItem2 menuItem2 = (MenuItem2) getGroup(groupPosition);
+        DrawerMenuItem menuItem2 = (DrawerMenuItem) getGroup(groupPosition);
         // Recycled views are reused and only a missing one is inflated. With a null parent, layout
         // params from the XML root are not applied.
         if (convertView == null) {
@@ -98,7 +98,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
     @Override
     @SuppressLint("InflateParams")
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        MenuItem2 menuItem2 = (MenuItem2) getChild(groupPosition, childPosition);
+        DrawerMenuItem menuItem2 = (DrawerMenuItem) getChild(groupPosition, childPosition);
         if (convertView == null) {
             LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = infalInflater.inflate(R.layout.expandlist_submenu, null);

@@ -42,17 +42,17 @@ public class PatchManager {
 
 	private Region region;
 	private Context context;
-	private com.android.billingclient.api.b billingClient;
+	private com.android.billingclient.api.BillingClient billingClient;
 
 	PatchManager(Context context) {
 		this.context = context;
 	}
 
-	void setBillingClient(com.android.billingclient.api.b billingClient) {
+	void setBillingClient(com.android.billingclient.api.BillingClient billingClient) {
 		this.billingClient = billingClient;
 	}
 
-	com.android.billingclient.api.b getBillingClient() {
+	com.android.billingclient.api.BillingClient getBillingClient() {
 		return billingClient;
 	}
 
@@ -315,8 +315,8 @@ public class PatchManager {
 	}
 
 	Snackbar makeSnackbar(View view, String text, int length) {
-		Snackbar snackbar = Snackbar.a(view, text, length);
-		View snackbarView = snackbar.b();
+		Snackbar snackbar = Snackbar.make(view, text, length);
+		View snackbarView = snackbar.getView();
 		TextView textView = snackbarView.findViewById(R.id.snackbar_text);
 		textView.setGravity(Gravity.CENTER_VERTICAL);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -324,7 +324,7 @@ public class PatchManager {
 		}
 		textView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
 		textView.setCompoundDrawablePadding(context.getResources().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
-		snackbar.c();
+		snackbar.show();
 		return snackbar;
 	}
 

@@ -81,12 +81,14 @@ import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import com.sellaro.bdmpatch.CustomizationBackupTask;
-import com.sellaro.bdmpatch.CustomizationRestoreTask;
-import com.sellaro.bdmpatch.PatchBackupTask;
-import com.sellaro.bdmpatch.PatchDeleteTask;
-import com.sellaro.bdmpatch.PatchInstallTask;
-import com.sellaro.bdmpatch.PatchRestoreTask;
+import com.sellaro.bdmpatch.PatchManager.CustomizationBackupTask;
+import com.sellaro.bdmpatch.PatchManager.CustomizationRestoreTask;
+import com.sellaro.bdmpatch.PatchManager.PatchBackupTask;
+import com.sellaro.bdmpatch.PatchManager.PatchDeleteTask;
+import com.sellaro.bdmpatch.PatchManager.PatchInstallTask;
+import com.sellaro.bdmpatch.PatchManager.PatchRestoreTask;
+import com.android.billingclient.api.BillingClient;
+import com.android.io.StreamUtils;
 import com.menu.DisplayScaler;
 import com.menu.DrawerMenuItem;
 import com.menu.ExpandableMenuAdapter;
@@ -145,6 +147,7 @@ public class PatchOverlayView extends View {
     Context themeContext = DisplayScaler.scaleDisplay(activity);
     this.context = themeContext;
     this.patchManager = new PatchManager(themeContext);
+    this.patchManager.setBillingClient(BillingClient.newBuilder(activity).build());
     this.overlayContainer = new FrameLayout(themeContext);
     this.prefs = PreferenceManager.getDefaultSharedPreferences(themeContext);
     this.windowManager = (WindowManager) themeContext.getSystemService(Context.WINDOW_SERVICE);
@@ -254,18 +257,18 @@ public class PatchOverlayView extends View {
     NavigationView navigationView = (NavigationView) overlayView.findViewById(R.id.nav_view);
     navigationView.setItemIconTintList(null);
     final ExpandableListView listView = (ExpandableListView) overlayView.findViewById(R.id.navigation_menu);
-    drawerLayout.a(new DrawerLayout.c() {
+    drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
       @Override
-      public void a(View view, float v) {
+      public void onDrawerSlide(View view, float v) {
       }
       @Override
-      public void a(int i) {
+      public void onDrawerStateChanged(int i) {
       }
       @Override
-      public void b(View view) {
+      public void onDrawerClosed(View view) {
       }
       @Override
-      public void a(View view) {
+      public void onDrawerOpened(View view) {
         // recreate adapter to refresh title after actions triggered
         buildMenu();
         ExpandableMenuAdapter menuAdapter = new ExpandableMenuAdapter(context, menuItems, menuChildren);
@@ -313,7 +316,7 @@ public class PatchOverlayView extends View {
           }
         }
         // Close the drawer before running the selected action
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         switch (selected) {
           case R.id.locale_korea:
             if (patchManager.isKoreanInstalled()) {
@@ -381,12 +384,12 @@ public class PatchOverlayView extends View {
             showLogDialog();
             return true;
           case R.id.donate_dollar:
-            patchManager.getBillingClient().a(activity,
-              com.android.billingclient.api.e.h().a("donate_dollar").b("inapp").a());
+            patchManager.getBillingClient().launchBillingFlow(activity,
+              com.android.billingclient.api.BillingFlowParams.newBuilder().setSku("donate_dollar").setType("inapp").build());
             return true;
           case R.id.donate_fiver:
-            patchManager.getBillingClient().a(activity,
-              com.android.billingclient.api.e.h().a("donate_fiver").b("inapp").a());
+            patchManager.getBillingClient().launchBillingFlow(activity,
+              com.android.billingclient.api.BillingFlowParams.newBuilder().setSku("donate_fiver").setType("inapp").build());
             return true;
           case R.id.float_alpha:
             showAlphaDialog();
@@ -408,7 +411,7 @@ public class PatchOverlayView extends View {
       public boolean onGroupClick(ExpandableListView parent, View view,
       int groupPosition, long id) {
         if (groupPosition == 5) {
-          drawerLayout.b();
+          drawerLayout.closeDrawers();
           closeAndFinish();
           return true;
         }
@@ -449,7 +452,7 @@ public class PatchOverlayView extends View {
     starImage.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View view) {
-        drawerLayout.a(Gravity.START, true);
+        drawerLayout.openDrawer(Gravity.START, true);
       }
     });
     starImage.setOnLongClickListener(new OnLongClickListener() {
@@ -617,8 +620,8 @@ public class PatchOverlayView extends View {
           installImage.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-              if (snackbar != null && snackbar.e()) {
-                snackbar.d();
+              if (snackbar != null && snackbar.isShown()) {
+                snackbar.dismiss();
               }
               String downloadUrl =
                 patchManager.getPatchUrl(patchManager.getRegion());
@@ -629,8 +632,8 @@ public class PatchOverlayView extends View {
           restoreLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-              if (snackbar != null && snackbar.e()) {
-                snackbar.d();
+              if (snackbar != null && snackbar.isShown()) {
+                snackbar.dismiss();
               }
               PatchRestoreTask restoreTask = new PatchRestoreTask(patchManager, versionName);
               restoreTask.setListener(new PatchRestoreTask.PatchRestoreListener() {
@@ -1418,7 +1421,7 @@ public class PatchOverlayView extends View {
       BufferedOutputStream outputStream =
               new BufferedOutputStream(new FileOutputStream(outputFile));
       try {
-        com.android.a.a.a(inputStream, outputStream);
+        StreamUtils.copyStream(inputStream, outputStream);
       } catch (InterruptedException interruptedException) {
         interruptedException.printStackTrace();
         showStatus(context.getString(R.string.error_message, interruptedException.getMessage()));

@@ -3,7 +3,7 @@ package com.menu;
 /**
  * Menu entry holder: the title defaults to "" and the icon to -1 until set.
  */
-public class MenuItem2 {
+public class DrawerMenuItem {
     private String title = "";
     private int iconRes = -1;
 
