@@ -336,7 +336,7 @@ public class PatchManager {
 			String line;
 			while ((line = reader.readLine()) != null) {
 				String[] split = line.split("\\s+");
-				if (split.length >= 3) owner = split[1] + ":" + split[2];
+				if (split.length >= 4) owner = split[2] + ":" + split[3];
 			}
 			process.waitFor();
 			reader.close();

@@ -1393,6 +1393,10 @@ public class PatchOverlayView extends View {
           updateHandler.sendMessage(msg);
           extractEntry(inFile, entry, destDir);
         }
+        Message msg = new Message();
+        msg.what = 1;
+        msg.obj = destDir;
+        updateHandler.sendMessage(msg);
       } catch (Exception ex) {
         ex.printStackTrace();
         Message msg = new Message();
@@ -1400,10 +1404,6 @@ public class PatchOverlayView extends View {
         msg.obj = ex.getMessage();
         updateHandler.sendMessage(msg);
       } finally {
-        Message msg = new Message();
-        msg.what = 1;
-        msg.obj = destDir;
-        updateHandler.sendMessage(msg);
         zipFile.delete();
       }
     }
