@@ -60,7 +60,6 @@ public class PatchManager {
 		PendingIntent pendingUpdateCheck = PendingIntent.getBroadcast(context.getApplicationContext(), 1001, new Intent(context, UpdateReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		try {
-			pendingUpdateCheck.cancel();
 			alarms.cancel(pendingUpdateCheck);
 		} catch (Exception ignored) {}
 

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFileAttributes;
+import java.util.List;
 
 /** Jobs 3 and 4: install the patch, and restore the game's own files. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,5 +145,37 @@ public class InstallTest {
 		phone.runUntil(() -> phone.status().equals(phone.context.getString(R.string.restore_complete)));
 		assertEquals("kept 279", Phone.read(new File(RES, "pad00279.paz")));
 		assertNotNull(phone.find(android.support.design.R.id.snackbar_text));
+	}
+
+	private void longPressInstall() throws Exception {
+		phone.servePatch("korean", Phone.zip("pad00189.paz", "x"), PATCH_DATE);
+		phone.launchRegistered();
+		phone.runUntil(() -> phone.status().startsWith("Last update"));
+		phone.find(R.id.install_image).performLongClick();
+	}
+
+	@Test
+	public void sendOffersTheEmailAppsWithTheFilesAttached() throws Exception {
+		ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+		IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+		mailto.addDataScheme("mailto");
+		shadowOf(phone.context.getPackageManager()).addActivityIfNotPresent(mail);
+		shadowOf(phone.context.getPackageManager()).addIntentFilterForActivity(mail, mailto);
+		longPressInstall();
+		Intent chooser = shadowOf(phone.activity).getNextStartedActivityForResult().intent;
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(mail, send.getComponent());
+		List<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(3, files.size());
+		assertEquals("com.sellaro.bdmpatch.provider", files.get(0).getAuthority());
+		assertEquals("game pad00189.paz", Phone.read(new File(Environment.getExternalStorageDirectory(), "pad00189.paz")));
+		assertNull(phone.find(R.id.drawer_layout));
+	}
+
+	@Test
+	public void sendWithoutAnEmailAppReenablesInstall() throws Exception {
+		longPressInstall();
+		assertNull(shadowOf(phone.activity).getNextStartedActivityForResult());
+		assertTrue(phone.find(R.id.install_image).isEnabled());
 	}
 }

@@ -9,10 +9,12 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -24,10 +26,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -49,6 +53,10 @@ public class Phone {
 
 	Phone() throws Exception {
 		StubServer.start();
+		// FileProvider keeps the folders of the first test's app; each test's app has its own
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 	}
 
 	static String resDir(String game) {
@@ -102,6 +110,14 @@ public class Phone {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
+	static String readOrNull(File file) {
+		try {
+			return read(file);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
 	FullscreenActivity launch(Intent intent) {
 		activity = Robolectric.buildActivity(FullscreenActivity.class, intent).setup().get();
 		run(() -> false, 300);
@@ -143,11 +159,12 @@ public class Phone {
 		return windowManager.getViews();
 	}
 
-	/** The shown view with that id in any window, or null. */
+	/** The shown view with that id in the topmost window that has one, or null. */
 	@SuppressWarnings("unchecked")
 	<T extends View> T find(int id) {
-		for (View window : windows()) {
-			View view = window.findViewById(id);
+		List<View> windows = windows();
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			View view = windows.get(i).findViewById(id);
 			if (view != null && view.isShown())
 				return (T) view;
 		}
@@ -169,6 +186,28 @@ public class Phone {
 		click(R.id.ender_image);
 		DrawerLayout drawer = find(R.id.drawer_layout);
 		runUntil(() -> drawer.isDrawerOpen(android.view.Gravity.START));
+	}
+
+	/** Opens the drawer and taps the menu item: child of group, or the group itself with child -1. */
+	void menu(int group, int child) {
+		openDrawer();
+		ExpandableListView list = find(R.id.navigation_menu);
+		long position = ExpandableListView.getPackedPositionForGroup(group);
+		if (child >= 0) {
+			list.expandGroup(group);
+			position = ExpandableListView.getPackedPositionForChild(group, child);
+		}
+		list.performItemClick(null, list.getFlatListPosition(position), 0);
+		run(() -> false, 100);
+	}
+
+	/** The last web view that the windows show, or null. */
+	WebView webView() {
+		WebView found = null;
+		for (View window : windows())
+			if (window.isShown() && window instanceof ViewGroup && ((ViewGroup) window).getChildAt(0) instanceof WebView)
+				found = (WebView) ((ViewGroup) window).getChildAt(0);
+		return found;
 	}
 
 	/** The texts that the windows on screen show, one window a line. */
