@@ -159,6 +159,7 @@ public class PatchOverlayView extends View {
       new WindowManager.LayoutParams(
         WindowManager.LayoutParams.WRAP_CONTENT,
         WindowManager.LayoutParams.WRAP_CONTENT,
+        !prefs.getBoolean("enableFloating", true) ? WindowManager.LayoutParams.TYPE_APPLICATION :
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
           WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
           WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
@@ -1305,6 +1306,7 @@ public class PatchOverlayView extends View {
     }
     WindowManager.LayoutParams windowParams =
       new WindowManager.LayoutParams(width, panelHeight,
+      !prefs.getBoolean("enableFloating", true) ? WindowManager.LayoutParams.TYPE_APPLICATION :
       Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
         WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
         WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,

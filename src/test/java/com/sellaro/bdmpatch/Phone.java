@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -185,7 +186,7 @@ public class Phone {
 	void openDrawer() {
 		click(R.id.ender_image);
 		DrawerLayout drawer = find(R.id.drawer_layout);
-		runUntil(() -> drawer.isDrawerOpen(android.view.Gravity.START));
+		runUntil(() -> drawer.isDrawerOpen(Gravity.START));
 	}
 
 	/** Opens the drawer and taps the menu item: child of group, or the group itself with child -1. */
@@ -197,8 +198,9 @@ public class Phone {
 			list.expandGroup(group);
 			position = ExpandableListView.getPackedPositionForChild(group, child);
 		}
+		DrawerLayout drawer = find(R.id.drawer_layout);
 		list.performItemClick(null, list.getFlatListPosition(position), 0);
-		run(() -> false, 100);
+		run(() -> !drawer.isDrawerOpen(Gravity.START), 1000);
 	}
 
 	/** The last web view that the windows show, or null. */
