@@ -3,6 +3,7 @@ package com.sellaro.bdmpatch;
 import android.content.Intent;
 import android.widget.Switch;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,27 +17,25 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
 
+	@Rule
+	public final Phone phone = new Phone();
+
 	@Test
 	public void start() throws Exception {
-		Phone phone = new Phone();
-		try {
-			phone.installGame(Phone.KOREAN, "1.0.0", true, "pad00189.paz", "pad00279.paz", "pad00313.paz");
-			phone.servePatch("korean", Phone.zip("pad00189.paz", "sample", "pad00279.paz", "sample",
-					"pad00313.paz", "sample"), System.currentTimeMillis() - 86400000L);
-			phone.serve("krz-m-dn.blackdesertm.com", "client_version.xml",
-					"<root><Pack NewVersion=\"1\"/></root>".getBytes(), System.currentTimeMillis());
-			phone.serve("game.blackdesertm.com", "api/Maintenance",
-					"{\"isMaintenance\":false,\"isGameMaintenance\":false}".getBytes(), System.currentTimeMillis());
-			phone.launch(new Intent(phone.context, FullscreenActivity.class).setAction(Intent.ACTION_MAIN));
-			System.out.println("On screen:" + phone.texts());
+		phone.installGame(Phone.KOREAN, "1.0.0", true, "pad00189.paz", "pad00279.paz", "pad00313.paz");
+		phone.servePatch("korean", Phone.zip("pad00189.paz", "sample", "pad00279.paz", "sample",
+				"pad00313.paz", "sample"), System.currentTimeMillis() - 86400000L);
+		phone.serve("krz-m-dn.blackdesertm.com", "client_version.xml",
+				"<root><Pack NewVersion=\"1\"/></root>".getBytes(), System.currentTimeMillis());
+		phone.serve("game.blackdesertm.com", "api/Maintenance",
+				"{\"isMaintenance\":false,\"isGameMaintenance\":false}".getBytes(), System.currentTimeMillis());
+		phone.launch(new Intent(phone.context, FullscreenActivity.class).setAction(Intent.ACTION_MAIN));
+		System.out.println("On screen:" + phone.texts());
 
-			((Switch) phone.find(R.id.policy_switch)).setChecked(true);
-			((Switch) phone.find(R.id.terms_switch)).setChecked(true);
-			phone.click(R.id.button_accept);
-			phone.run(() -> phone.status().startsWith("Last update"), 10000);
-			System.out.println("After Accept:" + phone.texts());
-		} finally {
-			phone.clean();
-		}
+		((Switch) phone.find(R.id.policy_switch)).setChecked(true);
+		((Switch) phone.find(R.id.terms_switch)).setChecked(true);
+		phone.click(R.id.button_accept);
+		phone.run(() -> phone.status().startsWith("Last update"), 10000);
+		System.out.println("After Accept:" + phone.texts());
 	}
 }

@@ -17,6 +17,7 @@ import com.android.io.StreamUtils;
 import com.menu.DisplayScaler;
 import com.menu.XmlParser;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,10 +29,11 @@ import java.io.ByteArrayOutputStream;
 /** Job 17: the helpers in com.menu and com.android.io. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
+	@Rule
+	public final Phone phone = new Phone();
 
 	@Test
 	public void menuAdapterShowsTheGroupsAndTheirItems() throws Exception {
-		Phone phone = new Phone();
 		phone.launchRegistered();
 		phone.openDrawer();
 		ExpandableListView list = phone.find(R.id.navigation_menu);

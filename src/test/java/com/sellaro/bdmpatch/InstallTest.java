@@ -15,8 +15,8 @@ import android.os.Environment;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,21 +31,14 @@ import java.util.List;
 public class InstallTest {
 	private static final String RES = Phone.resDir(Phone.KOREAN);
 	private static final long PATCH_DATE = System.currentTimeMillis() / 1000 * 1000 - StatusTest.DAY;
-	private final Phone phone = new Phone();
-
-	public InstallTest() throws Exception {
-	}
+	@Rule
+	public final Phone phone = new Phone();
 
 	@Before
 	public void game() throws Exception {
 		phone.installGame(Phone.KOREAN, "1.0", true, "pad00189.paz", "pad00279.paz", "pad00313.paz");
 		phone.serve("krz-m-dn.blackdesertm.com", "client_version.xml", "<root><Pack NewVersion=\"7\"/></root>".getBytes(), 0);
 		phone.prefs.edit().putString("patchVersion_korean", "7").putString("versionName_korean", "1.0").apply();
-	}
-
-	@After
-	public void clean() throws Exception {
-		phone.clean();
 	}
 
 	private void launchAndInstall(String... zipEntries) throws Exception {

@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,19 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 6, 12, 13, 15 and 16: region, transparency, floating window, reload and the panel's controls. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelTest {
-	private final Phone phone = new Phone();
-
-	public PanelTest() throws Exception {
-	}
+	@Rule
+	public final Phone phone = new Phone();
 
 	@Before
 	public void game() throws Exception {
 		phone.installGame(Phone.KOREAN, "1.0", true);
-	}
-
-	@After
-	public void clean() throws Exception {
-		phone.clean();
 	}
 
 	private int client() {

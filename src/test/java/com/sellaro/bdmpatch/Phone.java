@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -29,11 +30,14 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -41,9 +45,10 @@ import stubs.StubServer;
 
 /**
  * Does the phone's part for the tests and the start example: the games installed with their files,
- * the stand-in servers with what they serve, the app launched and its main looper run.
+ * the stand-in servers with what they serve, the app launched and its main looper run. As a test's
+ * rule, it removes what it made on this machine after the test.
  */
-public class Phone {
+public class Phone extends ExternalResource {
 	static final String KOREAN = "com.pearlabyss.blackdesertm";
 	static final String TAIWAN = "com.pearlabyss.blackdesertm.tw2";
 
@@ -52,7 +57,8 @@ public class Phone {
 	final List<File> made = new ArrayList<>();
 	FullscreenActivity activity;
 
-	Phone() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		StubServer.start();
 		// FileProvider keeps the folders of the first test's app; each test's app has its own
 		Field roots = FileProvider.class.getDeclaredField("sCache");
@@ -72,6 +78,8 @@ public class Phone {
 		shadowOf(context.getPackageManager()).installPackage(info);
 		if (!withData)
 			return;
+		if (!new File("/data").exists())
+			made.add(new File("/data"));
 		made.add(new File("/data/data/" + game));
 		write(new File(resDir(game), "pad00000.meta"), "meta");
 		for (String name : patchFiles)
@@ -230,10 +238,13 @@ public class Phone {
 				collect(((ViewGroup) view).getChildAt(i), texts);
 	}
 
-	/** Removes what the phone made on this machine. */
-	void clean() throws IOException {
+	@Override
+	protected void after() {
 		for (File file : made)
-			if (file.exists())
-				Files.walk(file.toPath()).sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
+			try (Stream<Path> paths = Files.walk(file.toPath())) {
+				paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+			} catch (IOException gone) {
+				// nothing left to remove
+			}
 	}
 }

@@ -8,22 +8,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.Switch;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-	private final Phone phone = new Phone();
-
-	public StartTest() throws Exception {
-	}
-
-	@After
-	public void clean() throws Exception {
-		phone.clean();
-	}
+	@Rule
+	public final Phone phone = new Phone();
 
 	@Test
 	public void disclaimerAcceptNeedsBothSwitchesThenShowsThePanel() {

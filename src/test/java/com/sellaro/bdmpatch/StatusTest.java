@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,15 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
 	static final long DAY = 86400000L;
-	private final Phone phone = new Phone();
-
-	public StatusTest() throws Exception {
-	}
-
-	@After
-	public void clean() throws Exception {
-		phone.clean();
-	}
+	@Rule
+	public final Phone phone = new Phone();
 
 	private void serveVersions(String newVersion, boolean maintenance) throws Exception {
 		phone.serve("krz-m-dn.blackdesertm.com", "client_version.xml",

@@ -16,8 +16,8 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.menu.DrawerMenuItem;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,20 +28,13 @@ import java.io.File;
 /** Jobs 7, 9, 10 and 11: the Toolkit and Donations menus. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolkitTest {
-	private final Phone phone = new Phone();
-
-	public ToolkitTest() throws Exception {
-	}
+	@Rule
+	public final Phone phone = new Phone();
 
 	@Before
 	public void game() throws Exception {
 		phone.installGame(Phone.KOREAN, "1.0", true);
 		phone.launchRegistered();
-	}
-
-	@After
-	public void clean() throws Exception {
-		phone.clean();
 	}
 
 	private String bossItem() {

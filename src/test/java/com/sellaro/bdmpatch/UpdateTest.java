@@ -9,7 +9,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.ImageView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,15 +18,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 /** Job 8: the alarm's update check notifies for a newer patch and opens the app on its region. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
-	private final Phone phone = new Phone();
-
-	public UpdateTest() throws Exception {
-	}
-
-	@After
-	public void clean() throws Exception {
-		phone.clean();
-	}
+	@Rule
+	public final Phone phone = new Phone();
 
 	@Test
 	public void newerPatchNotifiesAndOpensItsRegion() throws Exception {

@@ -11,8 +11,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,10 +25,8 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class WebsiteTest {
 	private static final String RES = Phone.resDir(Phone.KOREAN);
-	private final Phone phone = new Phone();
-
-	public WebsiteTest() throws Exception {
-	}
+	@Rule
+	public final Phone phone = new Phone();
 
 	@Before
 	public void openWebsite() throws Exception {
@@ -38,11 +36,6 @@ public class WebsiteTest {
 		phone.launchRegistered();
 		phone.runUntil(() -> phone.status().startsWith("Last update"));
 		phone.menu(4, 0);
-	}
-
-	@After
-	public void clean() throws Exception {
-		phone.clean();
 	}
 
 	private ShadowWebView web() {
