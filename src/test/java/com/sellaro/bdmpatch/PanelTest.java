@@ -106,8 +106,7 @@ public class PanelTest {
 		View bubble = phone.windows().get(0);
 		phone.click(R.id.client_image);
 		assertEquals(1f, phone.find(R.id.client_image).getAlpha(), 0f);
-		phone.run(() -> false, 3500);
-		assertEquals(0f, phone.find(R.id.client_image).getAlpha(), 0f);
+		phone.runUntil(() -> phone.find(R.id.client_image).getAlpha() == 0f);
 
 		phone.click(R.id.ender_image);
 		DrawerLayout drawer = phone.find(R.id.drawer_layout);
