@@ -171,7 +171,7 @@ public class PatchManager {
 
 	private void scheduleWorldBossAlarm (int dayOfWeek, int time, String boss, int requestCode) {
 		Calendar calendar = Calendar.getInstance();
-		if (requestCode > 2015) calendar.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
+		if (requestCode >= 2015) calendar.setTimeZone(TimeZone.getTimeZone("Asia/Taipei"));
 		else calendar.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
 		calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
 		calendar.set(Calendar.HOUR_OF_DAY, time);

@@ -24,6 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
 
 /** Jobs 7, 9, 10 and 11: the Toolkit and Donations menus. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,25 @@ public class ToolkitTest {
 		phone.menu(1, 0);
 		assertFalse(phone.prefs.getBoolean("worldboss_notify_korean", true));
 		assertEquals(before, alarms.getScheduledAlarms().size());
+	}
+
+	@Test
+	public void taiwanBossAlertsAreAllAtEightPmTaipeiTime() throws Exception {
+		phone.installGame(Phone.TAIWAN, "1.0", true);
+		phone.launchRegistered();
+		phone.menu(0, 1);
+		phone.menu(1, 0);
+		assertTrue(phone.prefs.getBoolean("worldboss_notify_taiwan", false));
+		List<ShadowAlarmManager.ScheduledAlarm> weekly = new ArrayList<>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(phone.context.getSystemService(AlarmManager.class)).getScheduledAlarms())
+			if (alarm.interval == 1000 * 60 * 60 * 24 * 7)
+				weekly.add(alarm);
+		assertEquals(7, weekly.size());
+		Calendar taipei = Calendar.getInstance(TimeZone.getTimeZone("Asia/Taipei"));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : weekly) {
+			taipei.setTimeInMillis(alarm.triggerAtTime);
+			assertEquals(20, taipei.get(Calendar.HOUR_OF_DAY));
+		}
 	}
 
 	@Test
