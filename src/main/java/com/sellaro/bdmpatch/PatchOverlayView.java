@@ -636,7 +636,8 @@ public class PatchOverlayView extends View {
               if (snackbar != null && snackbar.isShown()) {
                 snackbar.dismiss();
               }
-              PatchRestoreTask restoreTask = new PatchRestoreTask(patchManager, versionName);
+              PatchRestoreTask restoreTask = new PatchRestoreTask(patchManager,
+                prefs.getString("versionName" + patchManager.getRegionSuffix(), ""));
               restoreTask.setListener(new PatchRestoreTask.PatchRestoreListener() {
                 @Override
                 public void onStart() {

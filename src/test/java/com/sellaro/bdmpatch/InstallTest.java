@@ -88,6 +88,9 @@ public class InstallTest {
 		assertEquals("eng 189", Phone.read(new File(RES, "pad00189.paz")));
 		assertEquals("1.0", phone.prefs.getString("versionName_korean", ""));
 		assertFalse(((Switch) phone.find(R.id.backup_switch)).isChecked());
+		phone.click(R.id.restore_layout);
+		phone.runUntil(() -> phone.status().equals(phone.context.getString(R.string.restore_complete)));
+		assertEquals("game pad00189.paz", Phone.read(new File(RES, "pad00189.paz")));
 	}
 
 	@Test
