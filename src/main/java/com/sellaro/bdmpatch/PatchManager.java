@@ -404,7 +404,7 @@ public class PatchManager {
 		}
 
 		protected String installPatch(String... path) {
-			manager.runRootCommand("chmod 777 " + manager.basePath);
+			manager.runRootCommand("chmod 771 " + manager.basePath);
 			String fileOwner = manager.getFileOwner(manager.resPath + "pad00000.meta");
 			if (fileOwner != null) fileOwner = "chown " + fileOwner + " ";
 
@@ -458,7 +458,7 @@ public class PatchManager {
 		}
 
 		protected String deletePatch(String... path) {
-			manager.runRootCommand("chmod 777 " + manager.basePath);
+			manager.runRootCommand("chmod 771 " + manager.basePath);
 			for (String str : manager.getPatchFiles()) {
 				manager.runRootCommand("rm " + manager.resPath + str + ".*");
 			}
@@ -506,7 +506,7 @@ public class PatchManager {
 		}
 
 		protected String restorePatch(String... path) {
-			manager.runRootCommand("chmod 777 " + manager.basePath);
+			manager.runRootCommand("chmod 771 " + manager.basePath);
 			String fileOwner = manager.getFileOwner(manager.resPath + "pad00000.meta");
 			if (fileOwner != null) fileOwner = "chown " + fileOwner + " ";
 
@@ -561,7 +561,7 @@ public class PatchManager {
 		}
 
 		protected String backupPatch(String... string) {
-			manager.runRootCommand("chmod 777 " + manager.basePath);
+			manager.runRootCommand("chmod 771 " + manager.basePath);
 
 			for (String str : manager.getPatchFiles()) {
 				manager.runRootCommand("cp -rf " + manager.resPath + str + " " + manager.resPath + str + "." + manager.getInstalledVersion());
@@ -602,7 +602,7 @@ public class PatchManager {
 		}
 
 		protected String backupCustomizations(String... path) {
-			manager.runRootCommand("chmod 777 " + manager.basePath);
+			manager.runRootCommand("chmod 771 " + manager.basePath);
 
 			File storageDir = new File(activityRef.get().getFilesDir().getAbsolutePath(), "backup");
 			storageDir.mkdirs();
@@ -626,7 +626,7 @@ public class PatchManager {
 		}
 
 		protected String restoreCustomizations(String... path) {
-			manager.runRootCommand("chmod 777 " + manager.basePath);
+			manager.runRootCommand("chmod 771 " + manager.basePath);
 			manager.runRootCommand("cp -rf " + activityRef.get().getFilesDir().getAbsolutePath() + "/backup/*.customize " + manager.basePath + "res/customization/");
 			return null;
 		}

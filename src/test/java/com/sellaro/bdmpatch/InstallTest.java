@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFileAttributes;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 
 /** Jobs 3 and 4: install the patch, and restore the game's own files. */
@@ -68,6 +69,8 @@ public class InstallTest {
 		assertEquals(PATCH_DATE, phone.prefs.getLong("lastModified_korean", 0));
 		assertEquals("7", phone.prefs.getString("patchVersion_korean", ""));
 		assertFalse(new File(RES, "pad00189.paz.1.0").exists());
+		assertFalse(Files.getPosixFilePermissions(new File(RES).getParentFile().getParentFile().toPath())
+				.contains(PosixFilePermission.OTHERS_WRITE));
 
 		TextView snackbar = phone.find(android.support.design.R.id.snackbar_text);
 		assertEquals(phone.context.getString(R.string.complete_snackbar), snackbar.getText().toString());
