@@ -13,7 +13,7 @@ public class DisplayScaler extends ContextWrapper {
      */
     private static int scaleMode = -1;
     // -1 means: use the orientation from the current configuration
-    private static int forcedOrientation;
+    private static int forcedOrientation = -1;
 
     public DisplayScaler(Context context) {
         super(context);
