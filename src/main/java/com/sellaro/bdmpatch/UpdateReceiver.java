@@ -112,7 +112,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 				// server date later than now. The key is per region via the suffix.
 				if (lastModified != null && sp.getLong("lastModified" + patchManager.getSuffixFor(region), System.currentTimeMillis()) < lastModified) {
 					// Convert the raw last modified date to an easily readable form
-					SimpleDateFormat sdf = new SimpleDateFormat("MM/dd", Locale.getDefault());
+					SimpleDateFormat sdf = new SimpleDateFormat("MM/dd", Locale.US);
 					String notifyDate = sdf.format(new Date(lastModified));
 
 					// Create our notification

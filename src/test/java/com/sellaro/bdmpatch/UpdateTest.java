@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Job 8: the alarm's update check notifies for a newer patch and opens the app on its region. */
@@ -48,5 +49,16 @@ public class UpdateTest {
 		phone.runUntil(() -> phone.status().startsWith("A new patch is out"));
 		ImageView client = phone.find(R.id.client_image);
 		assertEquals(R.mipmap.client_taiwan, shadowOf(client.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	@Config(qualifiers = "ar")
+	public void notifiesInALocaleWithOtherDigits() throws Exception {
+		phone.installGame(Phone.KOREAN, "1.0", false);
+		phone.servePatch("korean", Phone.zip("pad00189.paz", "x"), System.currentTimeMillis() + StatusTest.DAY);
+		phone.launchRegistered();
+		new UpdateReceiver().onReceive(phone.context, new Intent());
+		ShadowNotificationManager notifications = shadowOf(phone.context.getSystemService(NotificationManager.class));
+		phone.runUntil(() -> notifications.size() > 0);
 	}
 }
