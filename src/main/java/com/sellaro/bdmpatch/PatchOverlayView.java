@@ -329,7 +329,7 @@ public class PatchOverlayView extends View {
               try {
                 Intent marketIntent =
                   new Intent(Intent.ACTION_VIEW,
-                  Uri.parse("market://com.pearlabyss.blackdesertm"));
+                  Uri.parse("market://details?id=com.pearlabyss.blackdesertm"));
                 marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(marketIntent);
               } catch (Exception ignored) {
@@ -346,7 +346,7 @@ public class PatchOverlayView extends View {
               try {
                 Intent marketIntent =
                   new Intent(Intent.ACTION_VIEW,
-                  Uri.parse("market://com.pearlabyss.blackdesertm.tw2"));
+                  Uri.parse("market://details?id=com.pearlabyss.blackdesertm.tw2"));
                 marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(marketIntent);
               } catch (Exception ignored) {
@@ -1532,7 +1532,7 @@ public class PatchOverlayView extends View {
         urlConnection.setUseCaches(false);
         urlConnection.setDefaultUseCaches(false);
         urlConnection.setRequestMethod("GET");
-        urlConnection.setDoOutput(true);
+        urlConnection.setDoInput(true);
         urlConnection.connect();
         // show the server's error page instead of saving it
         if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {

@@ -57,7 +57,7 @@ public class PanelTest {
 	public void missingGameOpensItsStorePage() {
 		phone.launchRegistered();
 		phone.menu(0, 1);
-		assertEquals("market://com.pearlabyss.blackdesertm.tw2", shadowOf(phone.context).getNextStartedActivity().getDataString());
+		assertEquals("market://details?id=com.pearlabyss.blackdesertm.tw2", shadowOf(phone.context).getNextStartedActivity().getDataString());
 		assertEquals(R.mipmap.client_korea, client());
 	}
 
