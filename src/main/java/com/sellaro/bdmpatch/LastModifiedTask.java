@@ -42,12 +42,16 @@ public class LastModifiedTask extends AsyncTask<PatchManager, Void, Long> {
 			// non-200 status, 302 included, returns null.
 			if (responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
 				patchManagers[0].setPatchUrl(region, conn.getHeaderField("Location"));
+				conn.disconnect();
 				conn = (HttpURLConnection)new URL(patchManagers[0].getPatchUrl(region)).openConnection();
-			} else if (responseCode != HttpURLConnection.HTTP_OK)
+			} else if (responseCode != HttpURLConnection.HTTP_OK) {
+				conn.disconnect();
 				return lastModified;
+			}
 
 			// If the header is absent this gives 0, not null.
 			lastModified = conn.getLastModified();
+			conn.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -308,6 +308,11 @@ public class PatchManager {
 			writer.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+		} finally {
+			try {
+				if (reader != null) reader.close();
+				if (writer != null) writer.close();
+			} catch (IOException ignored) {}
 		}
 
 		return logFile;

@@ -21,9 +21,10 @@ public class TextFetchTask extends AsyncTask<String, Void, String> {
 	private TextListener listener;
 
 	protected String fetchText(String... strings) {
+		HttpURLConnection conn = null;
 		try {
 			// Only the first URL is used.
-			HttpURLConnection conn = (HttpURLConnection)new URL(strings[0]).openConnection();
+			conn = (HttpURLConnection)new URL(strings[0]).openConnection();
 			conn.setDoInput(true);
 
 			InputStream inputStream = new BufferedInputStream(conn.getInputStream());
@@ -40,6 +41,10 @@ public class TextFetchTask extends AsyncTask<String, Void, String> {
 			// Any IOException, including one from getInputStream on an error status, gives the
 			// listener null.
 			return null;
+		} finally {
+			// Closes the response stream too.
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 
