@@ -911,7 +911,8 @@ public class PatchOverlayView extends View {
 
   private boolean hasRootAccess() {
     try {
-      Runtime.getRuntime().exec("su");
+      // closing its input ends the shell
+      Runtime.getRuntime().exec("su").getOutputStream().close();
       return true;
     } catch ( IOException ioException ) {
       ioException.printStackTrace();
@@ -1080,14 +1081,19 @@ public class PatchOverlayView extends View {
     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
     request.setDestinationInExternalFilesDir(context,null, fileName);
     DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+    final long downloadId;
     if (manager != null) {
-      manager.enqueue(request);
+      downloadId = manager.enqueue(request);
     } else {
       return;
     }
     context.registerReceiver(new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
+        if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) {
+          return;
+        }
+        PatchOverlayView.this.context.unregisterReceiver(this);
         installImage.setEnabled(false);
         installImage.setImageResource(R.drawable.blackspirit_run);
         restoreLayout.setEnabled(false);
@@ -1384,15 +1390,17 @@ public class PatchOverlayView extends View {
 
     @Override
     public void run() {
+      ZipFile inFile = null;
       try {
-        ZipFile inFile = new ZipFile(zipFile);
+        inFile = new ZipFile(zipFile);
+        int extracted = 0;
         for (Enumeration<? extends ZipEntry> entries = inFile.entries();
              entries.hasMoreElements(); ) {
           ZipEntry entry = entries.nextElement();
           Message msg = new Message();
           msg.what = 0;
           // update progress bar via handler
-          msg.obj = (int) ((100 * entry.getSize()) / inFile.size());
+          msg.obj = (100 * ++extracted) / inFile.size();
           updateHandler.sendMessage(msg);
           extractEntry(inFile, entry, destDir);
         }
@@ -1407,6 +1415,10 @@ public class PatchOverlayView extends View {
         msg.obj = ex.getMessage();
         updateHandler.sendMessage(msg);
       } finally {
+        try {
+          if (inFile != null) inFile.close();
+        } catch (IOException ignored) {
+        }
         zipFile.delete();
       }
     }
@@ -1443,7 +1455,7 @@ public class PatchOverlayView extends View {
       return target;
     }
     private void makeDirectory(File dir) {
-      if (!dir.mkdirs()) {
+      if (!dir.mkdirs() && !dir.isDirectory()) {
         throw new RuntimeException("Cannot create dir " + dir);
       }
     }
@@ -1523,7 +1535,8 @@ public class PatchOverlayView extends View {
       String fileName =
           downloadUrl[0].substring(
               downloadUrl[0].lastIndexOf('/') + 1, downloadUrl[0].length());
-      HttpURLConnection urlConnection;
+      HttpURLConnection urlConnection = null;
+      FileOutputStream fileOutput = null;
       try {
         URL url = new URL(downloadUrl[0]);
         urlConnection = (HttpURLConnection) url.openConnection();
@@ -1557,7 +1570,7 @@ public class PatchOverlayView extends View {
           file.createNewFile();
         } catch (Exception ignored) {
         }
-        FileOutputStream fileOutput = new FileOutputStream(file);
+        fileOutput = new FileOutputStream(file);
         InputStream inputStream = urlConnection.getInputStream();
 
         int totalSize = urlConnection.getContentLength();
@@ -1569,9 +1582,9 @@ public class PatchOverlayView extends View {
         while ((bufferLength = inputStream.read(buffer)) > 0) {
           downloadedSize += bufferLength;
           // update progress bar
-          int progress = (downloadedSize * 100) / totalSize;
+          int progress = (int) ((downloadedSize * 100L) / totalSize);
           if (progress > lastPublishedProgress) {
-            lastPublishedProgress = (downloadedSize * 100) / totalSize;
+            lastPublishedProgress = progress;
             publishProgress(progress);
           }
           fileOutput.write(buffer, 0, bufferLength);
@@ -1590,6 +1603,13 @@ public class PatchOverlayView extends View {
         ioException.printStackTrace();
         ownerRef.get().showStatus(
             ownerRef.get().context.getString(R.string.error_message, ioException.getMessage()));
+      } finally {
+        try {
+          if (fileOutput != null) fileOutput.close();
+        } catch (IOException ignored) {
+        }
+        // Closes the response stream too.
+        if (urlConnection != null) urlConnection.disconnect();
       }
       return file;
     }

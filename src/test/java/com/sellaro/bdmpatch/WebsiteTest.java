@@ -83,7 +83,7 @@ public class WebsiteTest {
 		DownloadManager manager = (DownloadManager) phone.context.getSystemService(DownloadManager.class);
 		assertEquals(url, shadowOf(shadowOf(manager).getRequest(0)).getUri().toString());
 		Files.write(new File(phone.context.getExternalFilesDir(null), "Secure.zip").toPath(), Phone.zip("pad00189.paz", "secure 189"));
-		phone.context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		phone.context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
 		waitForInstall("secure 189");
 	}
 
