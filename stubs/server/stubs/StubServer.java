@@ -27,7 +27,8 @@ import javax.net.ssl.SSLContext;
  * the patch website's downloads), which can't be reached here. It serves the folder ROOT, one
  * subfolder per host name, on ports 80 (http) and 443 (https) of this machine; stubs/hosts makes
  * those host names this machine. HEAD, GET and POST of a file give it with its Last-Modified and
- * Content-Length; a missing file gives an HTML error page with status 404. The https key is made
+ * Content-Length; a missing file gives an HTML error page with status 404, unless a file of its name
+ * plus ".moved" holds a URL: that gives status 302 with the URL as Location. The https key is made
  * with keytool at start, in the key store that the app's JVM trusts (javax.net.ssl.trustStore).
  */
 public class StubServer {
@@ -81,9 +82,14 @@ public class StubServer {
 		exchange.getRequestBody().readAllBytes();
 		String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
 		File file = new File(new File(ROOT, host), exchange.getRequestURI().getPath());
+		File moved = new File(file.getPath() + ".moved");
 		byte[] body;
 		int status;
-		if (file.isFile()) {
+		if (moved.isFile()) {
+			status = 302;
+			body = Files.readAllBytes(moved.toPath());
+			exchange.getResponseHeaders().set("Location", new String(body, StandardCharsets.UTF_8));
+		} else if (file.isFile()) {
 			status = 200;
 			body = Files.readAllBytes(file.toPath());
 			exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME

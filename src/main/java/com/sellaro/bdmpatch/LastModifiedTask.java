@@ -27,9 +27,9 @@ public class LastModifiedTask extends AsyncTask<PatchManager, Void, Long> {
 
 	protected Long fetchLastModified(PatchManager... patchManagers) {
 		try {
-			// This setting is static and affects every HttpURLConnection in the process.
-			HttpURLConnection.setFollowRedirects(false);
 			HttpURLConnection conn = (HttpURLConnection)new URL(patchManagers[0].getPatchUrl(region)).openConnection();
+			// This connection's redirects are handled below; other connections follow theirs.
+			conn.setInstanceFollowRedirects(false);
 			conn.setUseCaches(false);
 			conn.setDefaultUseCaches(false);
 			// HEAD fetches headers only.
@@ -37,9 +37,9 @@ public class LastModifiedTask extends AsyncTask<PatchManager, Void, Long> {
 			conn.setRequestProperty("Accept-Encoding", "identity");
 
 			int responseCode = conn.getResponseCode();
-			// Only a single 301 is followed. The new URL is saved in the PatchManager, and the
-			// second connection uses the default method with its status unchecked. Any other
-			// non-200 status, 302 included, returns null.
+			// A 301 is followed here. The new URL is saved in the PatchManager, and the second
+			// connection uses the default method, follows its own redirects and has its status
+			// unchecked. Any other non-200 status, 302 included, returns null.
 			if (responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
 				patchManagers[0].setPatchUrl(region, conn.getHeaderField("Location"));
 				conn.disconnect();

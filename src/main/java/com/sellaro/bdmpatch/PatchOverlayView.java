@@ -1549,8 +1549,10 @@ public class PatchOverlayView extends View {
         urlConnection.connect();
         // show the server's error page instead of saving it
         if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-          BufferedReader errorReader = new BufferedReader(
-            new InputStreamReader(urlConnection.getErrorStream(), "UTF-8"));
+          // below 400 (a redirect not followed) the page is the response body
+          InputStream errorStream = urlConnection.getErrorStream();
+          BufferedReader errorReader = new BufferedReader(new InputStreamReader(
+            errorStream != null ? errorStream : urlConnection.getInputStream(), "UTF-8"));
           final StringBuilder buffer = new StringBuilder();
           String line;
           while ((line = errorReader.readLine()) != null) {

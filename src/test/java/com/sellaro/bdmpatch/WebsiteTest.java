@@ -71,7 +71,8 @@ public class WebsiteTest {
 	@Test
 	public void zipLinksInstallOverHttpAndThroughTheDownloadManagerOverHttps() throws Exception {
 		phone.serve("patcher.example", "bdm/files/Patch.zip", Phone.zip("pad00189.paz", "web 189"), 0);
-		web().getWebViewClient().onLoadResource(phone.webView(), "http://patcher.example/bdm/files/Patch.zip");
+		phone.serve("patcher.example", "bdm/files/Moved.zip.moved", "http://patcher.example/bdm/files/Patch.zip".getBytes(), 0);
+		web().getWebViewClient().onLoadResource(phone.webView(), "http://patcher.example/bdm/files/Moved.zip");
 		waitForInstall("web 189");
 		assertEquals(0, phone.prefs.getLong("lastModified_korean", 0));
 
@@ -101,5 +102,9 @@ public class WebsiteTest {
 		phone.runUntil(() -> phone.webView() != null && web().getLastLoadData() != null);
 		assertTrue(web().getLastLoadData().data.contains("404 Not Found"));
 		assertEquals(phone.context.getString(R.string.broken_link), phone.status());
+
+		phone.serve("patcher.example", "bdm/files/new.apk.moved", "https://patcher.example/bdm/files/app.apk".getBytes(), 0);
+		client.onLoadResource(phone.webView(), "http://patcher.example/bdm/files/new.apk");
+		phone.runUntil(() -> web().getLastLoadData().data.startsWith("https://"));
 	}
 }
