@@ -82,11 +82,11 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
             LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = infalInflater.inflate(R.layout.expandlist_header, null);
         }
-        TextView submenu = (TextView) convertView.findViewById(R.id.submenu);
+        TextView submenu = convertView.findViewById(R.id.submenu);
         // Header text is white with 0xb3 alpha (179/255, about 70% opacity). Child rows use opaque
         // white.
         submenu.setTextColor(Color.parseColor("#b3ffffff"));
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.iconimage);
+        ImageView imageView = convertView.findViewById(R.id.iconimage);
 
         submenu.setTypeface(null, Typeface.BOLD);
 
@@ -103,8 +103,8 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
             LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = infalInflater.inflate(R.layout.expandlist_submenu, null);
         }
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.iconimage);
-        TextView submenu = (TextView) convertView.findViewById(R.id.submenu);
+        ImageView imageView = convertView.findViewById(R.id.iconimage);
+        TextView submenu = convertView.findViewById(R.id.submenu);
         submenu.setTextColor(Color.parseColor("#ffffffff"));
 
         imageView.setImageResource(menuItem2.getIcon());

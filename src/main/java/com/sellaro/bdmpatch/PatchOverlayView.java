@@ -214,8 +214,8 @@ public class PatchOverlayView extends View {
       dialogLayer = new FrameLayout(context);
       LayoutInflater inflater = LayoutInflater.from(context);
       View dialog = inflater.inflate(R.layout.dialog_disclaimer, null, false);
-      final Switch policySwitch = (Switch) dialog.findViewById(R.id.policy_switch);
-      final Switch termsSwitch = (Switch) dialog.findViewById(R.id.terms_switch);
+      final Switch policySwitch = dialog.findViewById(R.id.policy_switch);
+      final Switch termsSwitch = dialog.findViewById(R.id.terms_switch);
       dialog.findViewById(R.id.button_accept).setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -254,10 +254,10 @@ public class PatchOverlayView extends View {
       overlayView.setAlpha(prefs.getFloat("overlayAlpha", 1f));
     } catch (Exception ignored) {
     }
-    drawerLayout = (DrawerLayout) overlayView.findViewById(R.id.drawer_layout);
-    NavigationView navigationView = (NavigationView) overlayView.findViewById(R.id.nav_view);
+    drawerLayout = overlayView.findViewById(R.id.drawer_layout);
+    NavigationView navigationView = overlayView.findViewById(R.id.nav_view);
     navigationView.setItemIconTintList(null);
-    final ExpandableListView listView = (ExpandableListView) overlayView.findViewById(R.id.navigation_menu);
+    final ExpandableListView listView = overlayView.findViewById(R.id.navigation_menu);
     drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
       @Override
       public void onDrawerSlide(View view, float v) {
@@ -442,14 +442,14 @@ public class PatchOverlayView extends View {
         item.setIcon(R.mipmap.arrow_right);
       }
     });
-    logoImage = (ImageView) overlayView.findViewById(R.id.app_logo);
-    clientImage = (ImageView) overlayView.findViewById(R.id.client_image);
-    progressBar = (ProgressBar) overlayView.findViewById(R.id.status_progress);
-    statusText = (TextView) overlayView.findViewById(R.id.status_message);
-    installImage = (ImageView) overlayView.findViewById(R.id.install_image);
-    backupSwitch = (Switch) overlayView.findViewById(R.id.backup_switch);
-    restoreLayout = (LinearLayout) overlayView.findViewById(R.id.restore_layout);
-    final View starImage = (View) overlayView.findViewById(R.id.ender_image);
+    logoImage = overlayView.findViewById(R.id.app_logo);
+    clientImage = overlayView.findViewById(R.id.client_image);
+    progressBar = overlayView.findViewById(R.id.status_progress);
+    statusText = overlayView.findViewById(R.id.status_message);
+    installImage = overlayView.findViewById(R.id.install_image);
+    backupSwitch = overlayView.findViewById(R.id.backup_switch);
+    restoreLayout = overlayView.findViewById(R.id.restore_layout);
+    final View starImage = overlayView.findViewById(R.id.ender_image);
     starImage.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -689,8 +689,8 @@ public class PatchOverlayView extends View {
     dialogLayer = new FrameLayout(context);
     LayoutInflater inflater = LayoutInflater.from(context);
     View dialog = inflater.inflate(R.layout.dialog_alpha, null, false);
-    final TextView title = (TextView) dialog.findViewById(R.id.alpha_title);
-    final SeekBar seekBar = (SeekBar) dialog.findViewById(R.id.alpha_seekbar);
+    final TextView title = dialog.findViewById(R.id.alpha_title);
+    final SeekBar seekBar = dialog.findViewById(R.id.alpha_seekbar);
     float alphaValue = prefs.getFloat("overlayAlpha", 1f);
     int alphaProgress = (int) (alphaValue * 100f);
     seekBar.setProgress(alphaProgress);
@@ -886,7 +886,7 @@ public class PatchOverlayView extends View {
           }
         }
       });
-      TextView logMessage = (TextView) dialog.findViewById(R.id.log_message);
+      TextView logMessage = dialog.findViewById(R.id.log_message);
       logMessage.setText(messageBuilder);
       dialogLayer.addView(dialog);
       windowManager.addView(dialogLayer, createLayoutParams(false));
@@ -997,10 +997,10 @@ public class PatchOverlayView extends View {
         dialogLayer = new FrameLayout(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialog = inflater.inflate(R.layout.dialog_outdated, null, false);
-        final Switch backupCheck = (Switch) dialog.findViewById(R.id.backup_switch);
+        final Switch backupCheck = dialog.findViewById(R.id.backup_switch);
         backupCheck.setChecked(backupSwitch.isChecked());
         dialog.findViewById(R.id.app_logo).setVisibility(View.VISIBLE);
-        TextView warningMessage = (TextView) dialog.findViewById(R.id.warning_message);
+        TextView warningMessage = dialog.findViewById(R.id.warning_message);
         warningMessage.setText(context.getString(R.string.no_match_patch, remoteVersion, patchVersion));
         dialog.findViewById(R.id.button_accept).setOnClickListener(new OnClickListener() {
           @Override
@@ -1326,7 +1326,7 @@ public class PatchOverlayView extends View {
   }
 
   private Snackbar showSnackbar(String message, int length) {
-    LinearLayout mainLayout = (LinearLayout) overlayView.findViewById(R.id.main_layout);
+    LinearLayout mainLayout = overlayView.findViewById(R.id.main_layout);
     Snackbar snackbar = patchManager.makeSnackbar(mainLayout, message, length);
     snackbar.setAction(R.string.btn_exit, new OnClickListener() {
       @Override
