@@ -75,12 +75,12 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
     @Override
     @SuppressLint("InflateParams")
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        DrawerMenuItem menuItem2 = (DrawerMenuItem) getGroup(groupPosition);
+        DrawerMenuItem menuItem = (DrawerMenuItem) getGroup(groupPosition);
         // Recycled views are reused and only a missing one is inflated. With a null parent, layout
         // params from the XML root are not applied.
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.expandlist_header, null);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.expandlist_header, null);
         }
         TextView submenu = convertView.findViewById(R.id.submenu);
         // Header text is white with 0xb3 alpha (179/255, about 70% opacity). Child rows use opaque
@@ -90,25 +90,25 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
 
         submenu.setTypeface(null, Typeface.BOLD);
 
-        submenu.setText(menuItem2.getTitle());
-        imageView.setImageResource(menuItem2.getIcon());
+        submenu.setText(menuItem.getTitle());
+        imageView.setImageResource(menuItem.getIcon());
         return convertView;
     }
 
     @Override
     @SuppressLint("InflateParams")
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        DrawerMenuItem menuItem2 = (DrawerMenuItem) getChild(groupPosition, childPosition);
+        DrawerMenuItem menuItem = (DrawerMenuItem) getChild(groupPosition, childPosition);
         if (convertView == null) {
-            LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = infalInflater.inflate(R.layout.expandlist_submenu, null);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(R.layout.expandlist_submenu, null);
         }
         ImageView imageView = convertView.findViewById(R.id.iconimage);
         TextView submenu = convertView.findViewById(R.id.submenu);
         submenu.setTextColor(Color.parseColor("#ffffffff"));
 
-        imageView.setImageResource(menuItem2.getIcon());
-        submenu.setText(menuItem2.getTitle());
+        imageView.setImageResource(menuItem.getIcon());
+        submenu.setText(menuItem.getTitle());
         return convertView;
     }
 

@@ -70,8 +70,8 @@ public class LastModifiedTask extends AsyncTask<PatchManager, Void, Long> {
 	}
 
 	@Override
-	protected Long doInBackground(PatchManager... patcManagers) {
-		return fetchLastModified(patcManagers);
+	protected Long doInBackground(PatchManager... patchManagers) {
+		return fetchLastModified(patchManagers);
 	}
 
 	@Override

@@ -561,17 +561,17 @@ public class PatchManager {
 		}
 
 		@Override
-		protected String doInBackground(String... string) {
-			return backupPatch(string);
+		protected String doInBackground(String... path) {
+			return backupPatch(path);
 		}
 
-		protected String backupPatch(String... string) {
+		protected String backupPatch(String... path) {
 			manager.runRootCommand("chmod 771 " + manager.basePath);
 
 			for (String str : manager.getPatchFiles()) {
 				manager.runRootCommand("cp -rf " + manager.resPath + str + " " + manager.resPath + str + "." + manager.getInstalledVersion());
 			}
-			return string[0];
+			return path[0];
 		}
 
 		@Override

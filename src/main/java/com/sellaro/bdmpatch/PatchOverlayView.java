@@ -144,13 +144,13 @@ public class PatchOverlayView extends View {
     super(activity);
     this.activity = activity;
     DisplayScaler.setForcedOrientation(Configuration.ORIENTATION_PORTRAIT);
-    Context themeContext = DisplayScaler.scaleDisplay(activity);
-    this.context = themeContext;
-    this.patchManager = new PatchManager(themeContext);
+    Context scaledContext = DisplayScaler.scaleDisplay(activity);
+    this.context = scaledContext;
+    this.patchManager = new PatchManager(scaledContext);
     this.patchManager.setBillingClient(BillingClient.newBuilder(activity).build());
-    this.overlayContainer = new FrameLayout(themeContext);
-    this.prefs = PreferenceManager.getDefaultSharedPreferences(themeContext);
-    this.windowManager = (WindowManager) themeContext.getSystemService(Context.WINDOW_SERVICE);
+    this.overlayContainer = new FrameLayout(scaledContext);
+    this.prefs = PreferenceManager.getDefaultSharedPreferences(scaledContext);
+    this.windowManager = (WindowManager) scaledContext.getSystemService(Context.WINDOW_SERVICE);
     DisplayMetrics metrics = new DisplayMetrics();
     windowManager.getDefaultDisplay().getMetrics(metrics);
     this.screenWidth = metrics.widthPixels;
@@ -173,7 +173,7 @@ public class PatchOverlayView extends View {
      * Clicking the minimize view opens the drawer unless a dialog is shown;
      * holding it closes the overlay.
      */
-    this.inflater = LayoutInflater.from(themeContext);
+    this.inflater = LayoutInflater.from(scaledContext);
     View minimize = inflater.inflate(R.layout.activity_minimize, overlayContainer);
     minimize.setOnClickListener(new OnClickListener() {
       @Override
@@ -206,8 +206,8 @@ public class PatchOverlayView extends View {
       String appAction = sentIntent.getAction();
       if (appAction != null && appAction.startsWith("bdmpatch.update.")) {
         int index = appAction.lastIndexOf(".");
-        String updateAction = appAction.substring(index + 1);
-        patchManager.setRegionByName(updateAction);
+        String regionName = appAction.substring(index + 1);
+        patchManager.setRegionByName(regionName);
       }
     }
     if (!prefs.getBoolean("registered", false)) {
@@ -1246,12 +1246,12 @@ public class PatchOverlayView extends View {
     toolKit.setTitle(context.getString(R.string.menu_toolkit_category));
     toolKit.setIcon(R.mipmap.arrow_right);
     menuItems.add(toolKit);
-    List<DrawerMenuItem> toolkit = new ArrayList<>();
-    toolkit.add(worldBossToggle);
-    toolkit.add(exportCustom);
-    toolkit.add(importCustom);
-    toolkit.add(abyssLogs);
-    menuChildren.put(toolKit, toolkit);
+    List<DrawerMenuItem> tools = new ArrayList<>();
+    tools.add(worldBossToggle);
+    tools.add(exportCustom);
+    tools.add(importCustom);
+    tools.add(abyssLogs);
+    menuChildren.put(toolKit, tools);
     DrawerMenuItem donateDollar = new DrawerMenuItem();
     donateDollar.setTitle(context.getString(R.string.menu_donate_dollar));
     donateDollar.setIcon(R.mipmap.btn_donations);
@@ -1514,8 +1514,8 @@ public class PatchOverlayView extends View {
     }
 
     @Override
-    protected File doInBackground(String... path) {
-      return downloadFile(path);
+    protected File doInBackground(String... urls) {
+      return downloadFile(urls);
     }
     @Override
     protected void onProgressUpdate(Integer... percentComplete) {

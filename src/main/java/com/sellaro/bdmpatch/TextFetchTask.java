@@ -20,11 +20,11 @@ public class TextFetchTask extends AsyncTask<String, Void, String> {
 
 	private TextListener listener;
 
-	protected String fetchText(String... strings) {
+	protected String fetchText(String... urls) {
 		HttpURLConnection conn = null;
 		try {
 			// Only the first URL is used.
-			conn = (HttpURLConnection)new URL(strings[0]).openConnection();
+			conn = (HttpURLConnection)new URL(urls[0]).openConnection();
 			conn.setDoInput(true);
 
 			InputStream inputStream = new BufferedInputStream(conn.getInputStream());

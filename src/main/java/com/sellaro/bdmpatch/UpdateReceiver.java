@@ -38,7 +38,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 			NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			Intent notifyIntent = new Intent();
-			PendingIntent intent2 = PendingIntent.getActivity(this.context, 0, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this.context, 0, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
 
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.context);
 
@@ -66,7 +66,7 @@ public class UpdateReceiver extends BroadcastReceiver {
 				.setWhen(when)
 				.setSmallIcon(icon)
 				.setContentTitle(this.context.getString(R.string.boss_notify_title, boss))
-				.setContentIntent(intent2)
+				.setContentIntent(pendingIntent)
 				.setAutoCancel(true)
 				.setDefaults(0)
 				.setContentText(message)
