@@ -44,7 +44,7 @@ public class DisplayScaler extends ContextWrapper {
 
         // Scale to 1440x2560/1440x2960
         metrics.density = metrics.scaledDensity = 2.0f;
-        metrics.densityDpi = 320;
+        metrics.densityDpi = DisplayMetrics.DENSITY_XHIGH;
 
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             metrics.heightPixels = (scaleMode != 0) ? 2960 : 2560;

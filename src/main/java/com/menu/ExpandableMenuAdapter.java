@@ -105,7 +105,7 @@ public class ExpandableMenuAdapter extends BaseExpandableListAdapter {
         }
         ImageView imageView = convertView.findViewById(R.id.iconimage);
         TextView submenu = convertView.findViewById(R.id.submenu);
-        submenu.setTextColor(Color.parseColor("#ffffffff"));
+        submenu.setTextColor(Color.WHITE);
 
         imageView.setImageResource(menuItem.getIcon());
         submenu.setText(menuItem.getTitle());

@@ -25,6 +25,8 @@ import java.lang.ref.WeakReference;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import com.android.billingclient.api.BillingClient;
+
 public class PatchManager {
 
 	public enum Region {KOREAN, TAIWAN}
@@ -42,17 +44,17 @@ public class PatchManager {
 
 	private Region region;
 	private Context context;
-	private com.android.billingclient.api.BillingClient billingClient;
+	private BillingClient billingClient;
 
 	PatchManager(Context context) {
 		this.context = context;
 	}
 
-	void setBillingClient(com.android.billingclient.api.BillingClient billingClient) {
+	void setBillingClient(BillingClient billingClient) {
 		this.billingClient = billingClient;
 	}
 
-	com.android.billingclient.api.BillingClient getBillingClient() {
+	BillingClient getBillingClient() {
 		return billingClient;
 	}
 
@@ -66,7 +68,7 @@ public class PatchManager {
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.SECOND, 10);
 		try {
-			alarms.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 60 * 120, pendingUpdateCheck);
+			alarms.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_HOUR * 2, pendingUpdateCheck);
 		} catch (Exception ignored) {}
 	}
 
@@ -182,7 +184,7 @@ public class PatchManager {
 		PendingIntent pendingWorldBossCheck = PendingIntent.getBroadcast(context.getApplicationContext(), requestCode, new Intent(context, UpdateReceiver.class).setAction("bdmpatch.worldboss." + boss), PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager bossalarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		try {
-			bossalarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 60 * 60 * 24 * 7, pendingWorldBossCheck);
+			bossalarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, pendingWorldBossCheck);
 		} catch (Exception ignored) {}
 	}
 

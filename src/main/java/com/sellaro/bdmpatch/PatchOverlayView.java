@@ -88,6 +88,7 @@ import com.sellaro.bdmpatch.PatchManager.PatchDeleteTask;
 import com.sellaro.bdmpatch.PatchManager.PatchInstallTask;
 import com.sellaro.bdmpatch.PatchManager.PatchRestoreTask;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.io.StreamUtils;
 import com.menu.DisplayScaler;
 import com.menu.DrawerMenuItem;
@@ -386,11 +387,11 @@ public class PatchOverlayView extends View {
             return true;
           case R.id.donate_dollar:
             patchManager.getBillingClient().launchBillingFlow(activity,
-              com.android.billingclient.api.BillingFlowParams.newBuilder().setSku("donate_dollar").setType("inapp").build());
+              BillingFlowParams.newBuilder().setSku("donate_dollar").setType("inapp").build());
             return true;
           case R.id.donate_fiver:
             patchManager.getBillingClient().launchBillingFlow(activity,
-              com.android.billingclient.api.BillingFlowParams.newBuilder().setSku("donate_fiver").setType("inapp").build());
+              BillingFlowParams.newBuilder().setSku("donate_fiver").setType("inapp").build());
             return true;
           case R.id.float_alpha:
             showAlphaDialog();
@@ -800,7 +801,7 @@ public class PatchOverlayView extends View {
     for (String patchFileName : patchManager.getPatchFiles()) {
       File patchFile = new File(Environment.getExternalStorageDirectory(), patchFileName);
       // Android Nougat file protection
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         streamUris.add(
             FileProvider.getUriForFile(activity, "com.sellaro.bdmpatch.provider", patchFile));
       } else {
@@ -812,16 +813,16 @@ public class PatchOverlayView extends View {
                         " Patch " + remoteVersion + "]";
     Intent emailIntent = new Intent(Intent.ACTION_SENDTO,
         Uri.fromParts("mailto", "patches@patcher.example", null));
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
     emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
     List<ResolveInfo> activities = activity.getPackageManager().queryIntentActivities(emailIntent, 0);
-    List<LabeledIntent> initialIntents = new ArrayList<LabeledIntent>();
+    List<LabeledIntent> initialIntents = new ArrayList<>();
     for (ResolveInfo activityInfo : activities) {
       Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       }
       intent.setComponent(new ComponentName(
@@ -829,7 +830,7 @@ public class PatchOverlayView extends View {
           activityInfo.activityInfo.name));
       intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "patches@patcher.example" });
       intent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
-      intent.putParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM, streamUris);
+      intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, streamUris);
       initialIntents.add(new LabeledIntent(intent,
           activityInfo.activityInfo.packageName,
           activityInfo.loadLabel(activity.getPackageManager()),
@@ -1054,7 +1055,7 @@ public class PatchOverlayView extends View {
           } catch (Exception ignored) {
           }
           Intent intent = new Intent(Intent.ACTION_VIEW);
-          if (Build.VERSION.SDK_INT >= 24) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri apkUri =
             FileProvider.getUriForFile(activity, "com.sellaro.bdmpatch.provider", result);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
