@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-/** Job 17: the helpers in com.menu and com.android.io. */
+/** The helpers in com.menu and com.android.io. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 	@Rule

@@ -27,7 +27,7 @@ import java.nio.file.attribute.PosixFileAttributes;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 
-/** Jobs 3 and 4: install the patch, and restore the game's own files. */
+/** Install the patch, and restore the game's own files. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTest {
 	private static final String RES = Phone.resDir(Phone.KOREAN);

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6, 12, 13, 15 and 16: region, transparency, floating window, reload and the panel's controls. */
+/** Region, transparency, floating window, reload and the panel's controls. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelTest {
 	@Rule

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: the status that the panel shows, and its backup switch. */
+/** The status that the panel shows, and its backup switch. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
 	static final long DAY = 86400000L;

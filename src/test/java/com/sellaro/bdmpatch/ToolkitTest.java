@@ -29,7 +29,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Jobs 7, 9, 10 and 11: the Toolkit and Donations menus. */
+/** The Toolkit and Donations menus. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolkitTest {
 	@Rule

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 8: the alarm's update check notifies for a newer patch and opens the app on its region. */
+/** The alarm's update check notifies for a newer patch and opens the app on its region. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	@Rule

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 14: the patch website in the web panel, and the downloads that it starts. */
+/** The patch website in the web panel, and the downloads that it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class WebsiteTest {
 	private static final String RES = Phone.resDir(Phone.KOREAN);
