@@ -26,8 +26,9 @@ public class LastModifiedTask extends AsyncTask<PatchManager, Void, Long> {
 	}
 
 	protected Long fetchLastModified(PatchManager... patchManagers) {
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection)new URL(patchManagers[0].getPatchUrl(region)).openConnection();
+			conn = (HttpURLConnection)new URL(patchManagers[0].getPatchUrl(region)).openConnection();
 			// This connection's redirects are handled below; other connections follow theirs.
 			conn.setInstanceFollowRedirects(false);
 			conn.setUseCaches(false);
@@ -44,18 +45,18 @@ public class LastModifiedTask extends AsyncTask<PatchManager, Void, Long> {
 				patchManagers[0].setPatchUrl(region, conn.getHeaderField("Location"));
 				conn.disconnect();
 				conn = (HttpURLConnection)new URL(patchManagers[0].getPatchUrl(region)).openConnection();
-			} else if (responseCode != HttpURLConnection.HTTP_OK) {
-				conn.disconnect();
+			} else if (responseCode != HttpURLConnection.HTTP_OK)
 				return lastModified;
-			}
 
 			// If the header is absent this gives 0, not null.
 			lastModified = conn.getLastModified();
-			conn.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 
 		// Network or URL errors are logged and yield null.
